@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/* tone.mp3: 1 s of 500 Hz, mono, 8 kHz, 8 kbit/s (lame); decoded to WAV at 2 kHz */
+public class MP3Test {
+	static ReadPlay p;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		p = Phone.start("cx65");
+		Files.copy(MP3Test.class.getResourceAsStream("/tone.mp3"), Phone.file("a:/T.MP3").toPath());
+		Files.write(Phone.file("a:/X.MP3").toPath(), "not an mp3".getBytes());
+	}
+
+	@Test
+	public void mp3towavWritesTheWavBeside() throws Exception {
+		p.mp3towav("a:/", "T.MP3");
+		byte[] w = Files.readAllBytes(Phone.file("a:/T_MP3.WAV").toPath());
+		ByteBuffer b = ByteBuffer.wrap(w).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals("RIFF", new String(w, 0, 4));
+		assertEquals("WAVEfmt ", new String(w, 8, 8));
+		assertEquals("data", new String(w, 36, 4));
+		assertEquals(w.length - 8, b.getInt(4));
+		assertEquals(w.length - 44, b.getInt(40));
+		assertEquals(2000, b.getInt(24));
+		assertEquals(1, b.getShort(22));
+		assertEquals(8, b.getShort(34));
+		assertTrue(w.length > 44 + 2000 && w.length < 44 + 2600);
+		assertFalse(p.fmp3);
+		p.mp3towav("a:/", "X.MP3");
+		assertFalse(Phone.file("a:/X_MP3.WAV").exists());
+	}
+}
