@@ -302,7 +302,7 @@ class ReadPlay extends Canvas implements Runnable {
 				try {soundfile.close(soundhandle);} catch (IOException e) {}
 				soundfile = null;
 			}
-		}
+		} else saveparam();
 
 		if (player != null) {
 			player.deallocate();
@@ -326,7 +326,7 @@ class ReadPlay extends Canvas implements Runnable {
 		zipbuf = null;
 		sound = null;
 
-		inflater.reset();
+		if (fsiemens) inflater.reset();
 		inflater = null;
 		z80.mem = null;
 		z80.zx = null;
@@ -377,7 +377,7 @@ class ReadPlay extends Canvas implements Runnable {
 						true, false, false);
 					if (zipdir != null) {
 						int zipname = zipidx[this.numinzip] + 46;
-						int i = getlong(zipdir, zipname - 18);
+						int i = getshort(zipdir, zipname - 18);
 						System.arraycopy(zipdir, zipname, getsym, zxcstart,
 							Math.min(symnamemax - 1, i)
 						);
@@ -1724,7 +1724,7 @@ class ReadPlay extends Canvas implements Runnable {
 				if (soundnuminzip > 0 && soundzipdir != null && soundnuminzip <= soundzipidx[0]) {
 					textout(menux + textsize(sign, line, 0), sy, soundzipdir,
 						soundzipidx[soundnuminzip] + 46, 0,
-						getlong(soundzipdir, soundzipidx[soundnuminzip] + 28)
+						getshort(soundzipdir, soundzipidx[soundnuminzip] + 28)
 					);
 				}
 				sy += staty;
@@ -1796,7 +1796,7 @@ class ReadPlay extends Canvas implements Runnable {
 					'\\', 0);
 			else
 				textout(semasx, semasy += fonsizey + 2,
-					list, idx[s] + 46, 0, getlong(list, idx[s] + 28));
+					list, idx[s] + 46, 0, getshort(list, idx[s] + 28));
 		}
 		menuy = k + 1;
 		if (menupage != 0) {
@@ -1860,7 +1860,7 @@ class ReadPlay extends Canvas implements Runnable {
 				menupos = 1;
 			} else {
 				int ext = getlong(zipdir, zipidx[menupos - 1] +
-					46 + getlong(zipdir, zipidx[menupos - 1] + 28) - 4) | 0x20202020;
+					46 + getshort(zipdir, zipidx[menupos - 1] + 28) - 4) | 0x20202020;
 				if (ext == 0x30387a2e || ext == 0x616e732e) { //z80 & sna
 					if (z80.mem == null) z80.loadrom();
 					if (fz128) {
@@ -2676,7 +2676,8 @@ class ReadPlay extends Canvas implements Runnable {
 				for (int k = 0, q = 1; q < zipidx.length; ++q) {
 					if (getlong(zipdir, k) != pk0102) return 0;
 					zipidx[i++] = (short) k;
-					k += pk0102size + getlong(zipdir, k + 28); //namelen
+					k += pk0102size + getshort(zipdir, k + 28) + getshort(zipdir, k + 30) +
+						getshort(zipdir, k + 32); //name, extra field, comment
 				}
 				zipidx[0] = (short) (i - 1);
 			} else {
@@ -2687,7 +2688,8 @@ class ReadPlay extends Canvas implements Runnable {
 				for (int k = 0, q = 1; q < soundzipidx.length; ++q) {
 					if (getlong(soundzipdir, k) != pk0102) return 0;
 					soundzipidx[i++] = (short) k;
-					k += pk0102size + getlong(soundzipdir, k + 28); //namelen
+					k += pk0102size + getshort(soundzipdir, k + 28) + getshort(soundzipdir, k + 30) +
+						getshort(soundzipdir, k + 32); //name, extra field, comment
 				}
 				soundzipidx[0] = (short) (i - 1);
 			}
@@ -2717,7 +2719,7 @@ class ReadPlay extends Canvas implements Runnable {
 		try {
 			textfile.seek(hfile, offset);
 			textfile.read(hfile, sign, 224, 30);
-			textfile.seek(hfile, offset + 30 + getlong(sign, 250)); //skip the local header
+			textfile.seek(hfile, offset + 30 + getshort(sign, 250) + getshort(sign, 252)); //skip the local header
 			if (plen == usize) { //stored
 				if (filesonly) {
 					if (writez80) {
@@ -2788,7 +2790,7 @@ class ReadPlay extends Canvas implements Runnable {
 				 k <= soundzipidx[0] && File.spaceAvailable() >=
 					 getlong(soundzipdir, (i = soundzipidx[k]) + 24) + 10000; ++k) {
 				String entry = new String(soundzipdir, i + 46,
-					getlong(soundzipdir, i + 28));
+					getshort(soundzipdir, i + 28));
 				if (!staysinfolder(entry)) continue;
 				if ((outhandle = outfile.open(s + entry)) <= 0) break;
 				unpack(soundfile, soundhandle, soundzipdir, i, false, true, false);
@@ -2880,7 +2882,11 @@ class ReadPlay extends Canvas implements Runnable {
 			try {
 				RecordStore rec = RecordStore.openRecordStore("ReadPlayZX",
 					true);
-				rec.setRecord(1, b, 0, b.length);
+				byte[] r = new byte[paramlength]; //the settings and the ZX keys
+				System.arraycopy(b, 0, r, 0, b.length);
+				System.arraycopy(key, 0, r, b.length, key.length);
+				if (rec.getNumRecords() == 0) rec.addRecord(r, 0, r.length);
+				else rec.setRecord(1, r, 0, r.length);
 				rec.closeRecordStore();
 			} catch (RecordStoreException ex) {}
 		}
