@@ -2999,7 +2999,7 @@ class ReadPlay extends Canvas implements Runnable {
 		if ((offile = getint3b(b, 4)) > 0) {
 			numinzip = getshort(b, offile + 2);
 			getlabels(b, offile + 4);
-			String ss = tostring(b, offile + pk0506size, b[offile] & 0xff);
+			String ss = tostring(b, offile + pk0506size, (b[offile] & 0xff) - 1);
 			i = ss.lastIndexOf('/') + 1;
 			filenamepath = ss.substring(0, i);
 			filename = ss.substring(i);

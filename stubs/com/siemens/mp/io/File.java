@@ -12,11 +12,20 @@ import java.io.RandomAccessFile;
 public class File {
 	static RandomAccessFile[] files = new RandomAccessFile[64];
 
+	/* the phone's drives do not tell capitals from small letters */
 	static java.io.File local(String name) throws IOException {
 		int i = name.indexOf(":/");
 		if (i < 1) throw new IOException("no drive: " + name);
-		java.io.File root = new java.io.File(System.getProperty("readplay.drives", "phone"));
-		return new java.io.File(new java.io.File(root, name.substring(0, i)), name.substring(i + 2));
+		java.io.File f = new java.io.File(System.getProperty("readplay.drives", "phone"), name.substring(0, i).toLowerCase());
+		String[] parts = name.substring(i + 2).split("/");
+		for (int k = 0; k < parts.length; ++k) {
+			java.io.File g = new java.io.File(f, parts[k]);
+			String[] s = f.list();
+			for (int n = 0; !g.exists() && s != null && n < s.length; ++n)
+				if (s[n].equalsIgnoreCase(parts[k])) g = new java.io.File(f, s[n]);
+			f = g;
+		}
+		return f;
 	}
 
 	static RandomAccessFile file(int handle) throws IOException {
