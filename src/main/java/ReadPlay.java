@@ -2731,7 +2731,7 @@ class ReadPlay extends Canvas implements Runnable {
 				}
 				if (writesound) {
 					do {
-						k = textfile.read(hfile, sound, 0, zipbufsize);
+						k = textfile.read(hfile, sound, 0, Math.min(zipbufsize, usize - j));
 						outfile.write(outhandle, sound, 0, k);
 						j += k;
 					} while (k > 0 && j < usize);
@@ -2791,7 +2791,7 @@ class ReadPlay extends Canvas implements Runnable {
 					 getlong(soundzipdir, (i = soundzipidx[k]) + 24) + 10000; ++k) {
 				String entry = new String(soundzipdir, i + 46,
 					getshort(soundzipdir, i + 28));
-				if (!staysinfolder(entry)) continue;
+				if (!staysinfolder(entry) || entry.endsWith("/")) continue; //a folder: made with its files
 				if ((outhandle = outfile.open(s + entry)) <= 0) break;
 				unpack(soundfile, soundhandle, soundzipdir, i, false, true, false);
 				outfile.close(outhandle);
