@@ -14,6 +14,7 @@ public class EventDispatcher implements Runnable {
 	volatile boolean cancelled = false;
 	Event head = null, tail = null;
 	PaintEvent paint = null;
+	Event now = null;
 	Thread thread = null;
 
 	public void run() {
@@ -28,9 +29,13 @@ public class EventDispatcher implements Runnable {
 				}
 				if ((head = e.next) == null) tail = null;
 				if (e == paint) paint = null;
+				now = e;
 			}
 			e.run();
-			if (e instanceof PaintEvent) synchronized (this) { notifyAll(); }
+			synchronized (this) {
+				now = null;
+				notifyAll();
+			}
 		}
 	}
 
@@ -63,7 +68,8 @@ public class EventDispatcher implements Runnable {
 		synchronized (this) {
 			if ((p = paint) == null) return;
 			if (Thread.currentThread() != thread) {
-				while (paint == p && !cancelled) try { wait(); } catch (InterruptedException ex) { return; }
+				while ((paint == p || now == p) && !cancelled)
+					try { wait(); } catch (InterruptedException ex) { return; }
 				return;
 			}
 			Event e = head, last = null;
