@@ -8,9 +8,7 @@ public class StartTest {
 		ReadPlay p = Phone.start("cx65");
 		assertNull(p.filename);
 		assertEquals(ReadPlay.class.getResourceAsStream("/Help.txt").available(), p.textend);
-		assertTrue(p.textnextpos > 0);
-		int ink = 0;
-		for (int i = 0; i < p.screenlength; ++i) if (p.screen[i] == p.foncolor) ++ink;
-		assertTrue(ink > 1000);
+		assertEquals(0, p.textpos);
+		assertTrue(Phone.count(Phone.shown(p), p.foncolor) > 1000);
 	}
 }
