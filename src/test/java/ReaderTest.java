@@ -213,6 +213,20 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void ij_resetAllBookmarks() throws Exception {
+		Phone.open(p, "Books/Sub/ru.txt");
+		Phone.open(p, "Books/big.txt");
+		assertTrue(settings().contains("A:/BOOKS/SUB/RU.TXT"));
+		Phone.menu(p, 7, 6);
+		Phone.keys(p, Phone.LEFT);
+		assertFalse(settings().contains("RU.TXT"));
+	}
+
+	static String settings() throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(Phone.file("a:/ReadPlay.idx").toPath()), "ISO-8859-1");
+	}
+
+	@Test
 	public void j_timers() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream said = new ByteArrayOutputStream();
@@ -231,9 +245,9 @@ public class ReaderTest {
 		p.autoexit = 10;
 		for (int i = 0; i < 10; ++i) Phone.on(p, p.timerminute::run);
 		assertNull(p.screen);
-		byte[] b = java.nio.file.Files.readAllBytes(Phone.file("a:/ReadPlay.idx").toPath());
+		byte[] b = settings().getBytes("ISO-8859-1");
 		assertEquals(10, b[23]);
 		assertEquals(p.foncolor, p.getint3b(b, 10));
-		assertTrue(new String(b, "ISO-8859-1").contains("A:/BOOKS/BIG.TXT"));
+		assertTrue(settings().contains("A:/BOOKS/BIG.TXT"));
 	}
 }
