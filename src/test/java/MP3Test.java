@@ -1,27 +1,27 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/* tone.mp3: 1 s of 500 Hz, mono, 8 kHz, 8 kbit/s (lame); decoded to WAV at 2 kHz */
+/* tone.mp3: 1 s of 500 Hz, mono, 8 kHz, 8 kbit/s (lame); it decodes to a WAV of 2000 Hz */
 public class MP3Test {
 	static ReadPlay p;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		p = Phone.start("cx65");
-		Files.copy(MP3Test.class.getResourceAsStream("/tone.mp3"), Phone.file("a:/T.MP3").toPath());
-		Files.write(Phone.file("a:/X.MP3").toPath(), "not an mp3".getBytes());
+		Phone.write("a:/T.MP3", Files.readAllBytes(Paths.get(MP3Test.class.getResource("/tone.mp3").toURI())));
+		Phone.write("a:/X.MP3", "not an mp3".getBytes());
 	}
 
 	@Test
 	public void mp3towavWritesTheWavBeside() throws Exception {
-		p.mp3towav("a:/", "T.MP3");
+		Phone.on(p, () -> p.mp3towav("a:/", "T.MP3"));
 		byte[] w = Files.readAllBytes(Phone.file("a:/T_MP3.WAV").toPath());
 		ByteBuffer b = ByteBuffer.wrap(w).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals("RIFF", new String(w, 0, 4));
@@ -34,7 +34,8 @@ public class MP3Test {
 		assertEquals(8, b.getShort(34));
 		assertTrue(w.length > 44 + 2000 && w.length < 44 + 2600);
 		assertFalse(p.fmp3);
-		p.mp3towav("a:/", "X.MP3");
+		Phone.on(p, () -> p.mp3towav("a:/", "X.MP3"));
 		assertFalse(Phone.file("a:/X_MP3.WAV").exists());
 	}
+
 }
