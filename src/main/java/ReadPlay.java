@@ -973,6 +973,7 @@ class ReadPlay extends Canvas implements Runnable {
 				if ((key = getkey(key)) < 0) break;
 				if (faltkey) key += 17;
 				byte code = sign[zxcstart + this.key[key]];
+				if (code < 0 && !isKeyPressed) break;
 				switch (code) {
 				case -4:
 					if ((miny += zstep) + maxy > 24) miny = 24 - maxy;
