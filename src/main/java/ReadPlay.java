@@ -257,8 +257,10 @@ class ReadPlay extends Canvas implements Runnable {
 					try { soundidx = getidx(soundpath, soundlist = File.list(soundpath), false); } catch
 						(IOException e) {
 					}
+					for (int q = soundidx[0]; q > 0; --q) //the sound's place in the list, for the next track
+						if (soundlist[soundidx[q] & f3ff].equalsIgnoreCase(soundname)) menupos = q + 1;
 				}
-				loadsound(soundnamepath, soundname, soundnuminzip, false);
+				loadsound(soundnamepath, soundname, menupos - 1, false);
 			}
 		} else loadtext(null, fenglish ? helpeng : helptxt, 0);
 
@@ -2542,14 +2544,14 @@ class ReadPlay extends Canvas implements Runnable {
 
 	void nextsound(boolean oldsound) {
 		short[] idx;
-		int n = 1, t;
+		int n = 1, t, skip = soundnuminzip > 0 ? fdir : fdir | fzip; //a folder or a zip is no track
 		idx = soundnuminzip > 0 ? soundzipidx : soundidx;
 		if (idx == null) return;
 		if (oldsound) {
 			if (frnd) {
 				for (t = 0; t < tryloop; ++t) {
 					n = Math.abs(random.nextInt() % idx[0]) + 1;
-					if (n != soundnamenum && (idx[n] & fdir) == 0) break;
+					if (n != soundnamenum && (idx[n] & skip) == 0) break;
 				}
 			} else {
 				n = soundnamenum;
@@ -2558,14 +2560,14 @@ class ReadPlay extends Canvas implements Runnable {
 					else --n;
 					if (n > idx[0]) n = 1;
 					if (n < 1) n = idx[0];
-					if ((idx[n] & fdir) == 0) break;
+					if ((idx[n] & skip) == 0) break;
 				}
 			}
 			if (t == tryloop) return;
 		} else {
 			if ((n = soundlastnum) < 1 || n > idx[0]) n = 1;
 		}
-		menupos = n;
+		if (menunum == 2 || menunum == -2) menupos = n + 1; //the sound list's cursor, ".." first
 		if (soundnuminzip > 0) {//zip
 			unpack(soundfile, soundhandle, soundzipdir,
 				soundzipidx[n], false, false, false);

@@ -15,8 +15,15 @@ public class File {
 	static java.io.File local(String name) throws IOException {
 		int i = name.indexOf(":/");
 		if (i < 1) throw new IOException("no drive: " + name);
-		java.io.File root = new java.io.File(System.getProperty("readplay.drives", "phone"));
-		return new java.io.File(new java.io.File(root, name.substring(0, i)), name.substring(i + 2));
+		java.io.File f = new java.io.File(System.getProperty("readplay.drives", "phone"));
+		String[] s = (name.substring(0, i) + "/" + name.substring(i + 2)).split("/");
+		for (int k = 0; k < s.length; ++k) { //the phone's FAT knows no case: A:/MUSIC/X.MID is a/Music/x.mid
+			java.io.File g = new java.io.File(f, s[k]);
+			String[] l = g.exists() ? null : f.list();
+			for (int n = 0; l != null && n < l.length; ++n) if (l[n].equalsIgnoreCase(s[k])) g = new java.io.File(f, l[n]);
+			f = g;
+		}
+		return f;
 	}
 
 	static RandomAccessFile file(int handle) throws IOException {
