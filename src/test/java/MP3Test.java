@@ -5,6 +5,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,4 +40,14 @@ public class MP3Test {
 		assertFalse(Phone.file("a:/X_MP3.WAV").exists());
 	}
 
+	@Test
+	public void loadsoundPlaysTheDecodedWav() throws Exception {
+		Phone.on(p, () -> p.loadsound("a:/", "T.MP3", 1, true));
+		assertEquals("RIFF", new String(p.sound, 0, 4));
+		assertEquals(Player.STARTED, p.player.getState());
+		assertTrue(p.player.getDuration() > 1000000 && p.player.getDuration() < 1300000);
+		Phone.on(p, () -> p.loadsound("a:/", "X.MP3", 1, true));
+		assertNull(p.player);
+		assertNull(p.sound);
+	}
 }
