@@ -29,12 +29,6 @@ public class MusicTest {
 		return o.toByteArray();
 	}
 
-	static int ink() {
-		int n = 0;
-		for (int i = 0; i < p.screenlength; ++i) if (p.screen[i] == p.foncolor) ++n;
-		return n;
-	}
-
 	static void keys(int... k) throws Exception {
 		Phone.keys(p, k);
 		Thread.sleep(100);
@@ -122,10 +116,10 @@ public class MusicTest {
 		open(3);
 		assertEquals(ON, p.player.getState());
 		keys('5');
-		int i = ink();
+		int i = Phone.count(p.screen, p.foncolor);
 		keys(LEFT); //on to the_g_song.mid
 		assertEquals(3, p.soundnuminzip);
-		assertTrue(ink() > i + 50);
+		assertTrue(Phone.count(p.screen, p.foncolor) > i + 50);
 		keys('5');
 	}
 
@@ -184,9 +178,9 @@ public class MusicTest {
 		p.exit();
 		p = Phone.boot("s65");
 		keys(MENU);
-		int i = ink();
+		int i = Phone.count(p.screen, p.foncolor);
 		keys(FIRE);
-		assertNotEquals(i, ink()); //the message
+		assertNotEquals(i, Phone.count(p.screen, p.foncolor)); //the message
 		assertEquals(6, p.menunum);
 		assertNull(p.soundlist);
 	}
