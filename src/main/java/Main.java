@@ -21,7 +21,8 @@ public class Main extends MIDlet implements CommandListener, PlayerListener, Run
 	}
 
 	public void run() {
-		play.start(); //after the splash is shown
+		play.serviceRepaints(); //the splash first
+		play.start();
 	}
 
 	public void pauseApp() {}
@@ -44,7 +45,11 @@ public class Main extends MIDlet implements CommandListener, PlayerListener, Run
 		play.findtext = box.getString();
 		box = null;
 		Display.getDisplay(this).setCurrent(play);
-		play.gofind();
+		Display.getDisplay(this).callSerially(new Runnable() {
+			public void run() {
+				play.gofind(); //on the event thread, as keys are
+			}
+		});
 	}
 
 	public void playerUpdate(Player p, String event, Object data) {

@@ -236,18 +236,17 @@ class ReadPlay extends Canvas implements Runnable {
 					menunum = -1;
 					menupos = numinzip;
 				}
-				if (!loadtext(filenamepath, filename, numinzip))
+				if (numinzip > 0 && txthandle == 0 || !loadtext(filenamepath, filename, numinzip))
 					loadtext(null, fenglish ? helpeng : helptxt, 0);
 			} else
 				loadtext(null, fenglish ? helpeng : helptxt, 0);
 			if (offsound > 0 && soundname != null &&
 				soundnamepath != null && File.exists(
-					soundnamepath + soundname) >= 0) {
+					soundnamepath + soundname) >= 0 && (soundnuminzip == 0 ||
+				(soundhandle = loadzipdir(soundfile, soundhandle, soundnamepath + soundname,
+						false, false)) > 0)) {
 				soundpath = soundnamepath;
 				if (soundnuminzip > 0) {//zip
-					soundhandle = loadzipdir(soundfile, soundhandle,
-						soundnamepath + soundname,
-						false, false);
 					unpack(soundfile, soundhandle, soundzipdir,
 						soundzipidx[soundnuminzip], false, false, false);
 					menunum = -2;
@@ -604,7 +603,9 @@ class ReadPlay extends Canvas implements Runnable {
 		fbigfont = bfontsizex;
 		prepgetsym(codepage);
 		menuexit(true);
+		bookscreen(textpos); //the message over the page it was asked on
 		fmessage = 17;
+		repaint();
 	}
 
 	void golabels(int n) {
@@ -2454,16 +2455,23 @@ class ReadPlay extends Canvas implements Runnable {
 						PgDn(false, true);
 					}
 				} else if (filesonly) {
-					txthandle = loadzipdir(txtfile, txthandle,
+					if ((txthandle = loadzipdir(txtfile, txthandle,
 						(zipnamepath = path) +
-						(zipname = list[idx[menupos] & f3ff]), filesonly, false);
+						(zipname = list[idx[menupos] & f3ff]), filesonly, false)) == 0) {
+						++menupos; //no zip: the list stays
+						return path;
+					}
 					menunum = -1;
 					numinzip = 1;
 					menupos = 1;
 				} else {
-					soundhandle = loadzipdir(soundfile, soundhandle,
-						(soundnamepath = path) +
-						(soundname = list[idx[menupos] & f3ff]), filesonly, false);
+					if ((soundhandle = loadzipdir(soundfile, soundhandle,
+						path + list[idx[menupos] & f3ff], filesonly, false)) == 0) {
+						++menupos;
+						return path;
+					}
+					soundnamepath = path;
+					soundname = list[idx[menupos] & f3ff];
 					menunum = -2;
 					soundnuminzip = 1;
 					menupos = 1;
@@ -2568,13 +2576,16 @@ class ReadPlay extends Canvas implements Runnable {
 		} else {
 			if ((n = soundlastnum) < 1 || n > idx[0]) n = 1;
 		}
-		if (menunum == 2 || menunum == -2) menupos = n + 1; //the sound list's cursor, ".." first
+		if (menunum == 2 || menunum == -2) { //the sound list's cursor, ".." first
+			menupos = n + 1;
+			fpaint = true;
+		}
 		if (soundnuminzip > 0) {//zip
 			unpack(soundfile, soundhandle, soundzipdir,
 				soundzipidx[n], false, false, false);
 			loadsound(null, null, soundnuminzip = n, false);
 		} else loadsound(soundpath, soundlist[soundidx[n] & f3ff], n, false);
-		if (fstat) {
+		if (fstat || fmenu) {
 			repaint();
 			serviceRepaints();
 		}

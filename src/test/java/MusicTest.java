@@ -128,7 +128,12 @@ public class MusicTest {
 		music(2); //repeat 2
 		keys(MENU, FIRE);
 		open(2); //e.mid, 2 s
-		keys(MENU); //a menu open meanwhile
+		keys(MENU, FIRE); //the sound list open meanwhile
+		Thread.sleep(4000);
+		assertEquals(3, p.menupos);
+		assertEquals(3, p.menuold); //the highlight moves with the cursor
+		open(2);
+		keys(MENU); //another menu open meanwhile
 		Thread.sleep(2000);
 		assertEquals(1, p.soundnuminzip);
 		Thread.sleep(2000);

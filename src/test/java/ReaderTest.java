@@ -186,10 +186,15 @@ public class ReaderTest {
 		p.findtext = "Paragraph 2345.";
 		Phone.on(p, p::gofind);
 		assertEquals(new String(big).indexOf("Paragraph 2345."), p.textpos);
-		p.findtext = "Paragraph 9999.";
-		Phone.on(p, p::gofind);
-		assertEquals(17, p.fmessage);
-		Phone.shown(p);
+		int[] page = Phone.shown(p);
+		Phone.on(p, p.main::find);
+		p.main.box.setString("Paragraph 9999.");
+		p.main.commandAction(p.main.ok, p.main.box); //on the host's window thread
+		Phone.on(p, () -> {});
+		Phone.on(p, () -> {}); //what find asked to paint is painted
+		int n = 0;
+		for (int i = 0; i < page.length; ++i) if (p.screen[i] != page[i]) ++n;
+		assertTrue(n + " pixels", n > 0 && n < page.length / 8); //"not found" over the page it was asked on
 	}
 
 	@Test
