@@ -79,7 +79,7 @@ class Phone {
 	/* opens a:/ in the file list and walks the path down to its last name */
 	static void open(ReadPlay p, String path) {
 		menu(p, 1, 0);
-		while (p.menunum != 0 || !p.path.equals("a:/")) {
+		for (int i = 0; i < 9 && (p.menunum != 0 || !p.path.equals("a:/")); ++i) { //bounded: a broken job fails, not hangs
 			p.menupos = 1;
 			keys(p, FIRE);
 		}
