@@ -11,6 +11,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -378,10 +379,8 @@ class ReadPlay extends Canvas implements Runnable {
 						true, false, false);
 					if (zipdir != null) {
 						int zipname = zipidx[this.numinzip] + 46;
-						int i = getshort(zipdir, zipname - 18);
-						System.arraycopy(zipdir, zipname, getsym, zxcstart,
-							Math.min(symnamemax - 1, i)
-						);
+						int i = Math.min(symnamemax - 1, getshort(zipdir, zipname - 18));
+						System.arraycopy(zipdir, zipname, getsym, zxcstart, i);
 						getsym[zxcstart + i] = 0;
 					}
 				}
@@ -2677,10 +2676,10 @@ class ReadPlay extends Canvas implements Runnable {
 
 		byte[] buf = new byte[pk0506size];
 		try {
-			if ((space = textfile.length(hfile) - pk0506size) < 0) return 0;
+			if ((space = textfile.length(hfile) - pk0506size) < 0) throw new IOException();
 			textfile.seek(hfile, space);
 			textfile.read(hfile, buf, 0, pk0506size);
-			if (getlong(buf, 0) != pk0506) return 0;
+			if (getlong(buf, 0) != pk0506) throw new IOException();
 			textfile.seek(hfile, getlong(buf, 16));
 			if (filesonly) {
 				zipdir = new byte[getlong(buf, 12)];
@@ -2688,7 +2687,7 @@ class ReadPlay extends Canvas implements Runnable {
 				textfile.read(hfile, zipdir, 0, zipdir.length);
 				i = 1;
 				for (int k = 0, q = 1; q < zipidx.length; ++q) {
-					if (getlong(zipdir, k) != pk0102) return 0;
+					if (getlong(zipdir, k) != pk0102) throw new IOException();
 					zipidx[i++] = (short) k;
 					k += pk0102size + getshort(zipdir, k + 28) + getshort(zipdir, k + 30) +
 						getshort(zipdir, k + 32); //name, extra field, comment
@@ -2700,7 +2699,7 @@ class ReadPlay extends Canvas implements Runnable {
 				textfile.read(hfile, soundzipdir, 0, soundzipdir.length);
 				i = 1;
 				for (int k = 0, q = 1; q < soundzipidx.length; ++q) {
-					if (getlong(soundzipdir, k) != pk0102) return 0;
+					if (getlong(soundzipdir, k) != pk0102) throw new IOException();
 					soundzipidx[i++] = (short) k;
 					k += pk0102size + getshort(soundzipdir, k + 28) + getshort(soundzipdir, k + 30) +
 						getshort(soundzipdir, k + 32); //name, extra field, comment
@@ -2708,6 +2707,9 @@ class ReadPlay extends Canvas implements Runnable {
 				soundzipidx[0] = (short) (i - 1);
 			}
 		} catch (IOException e) {
+			try {
+				textfile.close(hfile);
+			} catch (IOException x) {}
 			return 0;
 		}
 		return hfile;
@@ -3061,7 +3063,7 @@ class ReadPlay extends Canvas implements Runnable {
 			fsiemens = fx65 | fx75;
 		}
 		if (!fsiemens) {
-			fnojsr = System.getProperty("microedition.io.file.FileConnection.version").indexOf(
+			fnojsr = String.valueOf(System.getProperty("microedition.io.file.FileConnection.version")).indexOf(
 				"1.0") <
 				0;
 		}
@@ -3090,9 +3092,12 @@ class ReadPlay extends Canvas implements Runnable {
 			if (len > 0 && File.spaceAvailable() > len + 10000) {
 				hwav = sfile.
 					open(path + filename.replace('.', '_') + ".WAV");
-				sfile.write(hwav, sound, 0, len);
-				File.truncate(hwav, len);
-				sfile.close(hwav);
+				try {
+					sfile.write(hwav, sound, 0, len);
+					File.truncate(hwav, len);
+				} finally {
+					sfile.close(hwav);
+				}
 			}
 		} catch (IOException ex1) {}
 
@@ -3148,7 +3153,11 @@ class ReadPlay extends Canvas implements Runnable {
 			if (play.fslideshow) {
 				if (play.timeslide > 0) --play.timeslide;
 				else {
-					play.PgDn(true, true);
+					Display.getDisplay(play.main).callSerially(new Runnable() {
+						public void run() {
+							if (play.fslideshow) play.PgDn(true, true);
+						}
+					});
 					play.timeslide = play.slideshow;
 				}
 			}

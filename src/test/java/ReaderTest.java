@@ -17,6 +17,7 @@ import org.junit.runners.MethodSorters;
 public class ReaderTest {
 	static ReadPlay p;
 	static byte[] big, stored = "Stored text in the zip.\r\n".getBytes(), deflated;
+	static String longname = "dir/deflated text, its name longer than the 44 bytes kept.txt";
 
 	@BeforeClass
 	public static void phone() throws Exception {
@@ -39,7 +40,7 @@ public class ReaderTest {
 		z.putNextEntry(e);
 		z.write(stored);
 		z.putNextEntry(new ZipEntry("dir/"));
-		e = new ZipEntry("dir/deflated.txt");
+		e = new ZipEntry(longname);
 		e.setExtra(new byte[] {0x55, 0x54, 1, 0, 1});
 		z.putNextEntry(e);
 		z.write(deflated);
@@ -160,7 +161,7 @@ public class ReaderTest {
 		for (p.menupos = 1; !p.filelist[p.fileidx[p.menupos - 1] & 0x3fff].equals("pack.zip"); ) ++p.menupos;
 		Phone.keys(p, '9', Phone.LEFT);
 		assertArrayEquals(stored, java.nio.file.Files.readAllBytes(Phone.file("a:/Books/pack/stored.txt").toPath()));
-		assertArrayEquals(deflated, java.nio.file.Files.readAllBytes(Phone.file("a:/Books/pack/dir/deflated.txt").toPath()));
+		assertArrayEquals(deflated, java.nio.file.Files.readAllBytes(Phone.file("a:/Books/pack/" + longname).toPath()));
 		Phone.open(p, "Books/pack");
 		p.menupos = 3;
 		Phone.keys(p, '#', Phone.LEFT);
@@ -210,7 +211,8 @@ public class ReaderTest {
 		assertEquals(p.slideshow3, p.slideshow);
 		int pos = p.textpos;
 		p.timeslide = 0;
-		Phone.on(p, p.timerslide::run);
+		p.timerslide.run(); //on the timer's thread
+		Phone.on(p, () -> {});
 		assertTrue(p.textpos > pos);
 		Phone.keys(p, '5');
 		assertFalse(p.fslideshow);

@@ -9,7 +9,10 @@ public class S65Test {
 	@Test
 	public void builtInTextsSettingsInRmsAndExit() throws Exception {
 		ReadPlay p = Phone.start("s65");
-		assertFalse(p.fsiemens);
+		assertFalse(p.fsiemens || p.fnojsr);
+		System.clearProperty("microedition.io.file.FileConnection.version"); //a phone without the file API
+		Phone.on(p, p::getmobile);
+		assertTrue(p.fnojsr);
 		Phone.menu(p, 1, 0);
 		Phone.keys(p, '1');
 		byte[] one = new byte[200];
