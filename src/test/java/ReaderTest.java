@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 public class ReaderTest {
 	static ReadPlay p;
 	static byte[] big, stored = "Stored text in the zip.\r\n".getBytes(), deflated;
-	static String longname = "dir/deflated text, its name longer than the 44 bytes kept.txt";
+	static String longname = "dir/deflated text, its name longer than the 43 bytes kept.txt";
 
 	@BeforeClass
 	public static void phone() throws Exception {
@@ -211,7 +211,7 @@ public class ReaderTest {
 		assertEquals(p.slideshow3, p.slideshow);
 		int pos = p.textpos;
 		p.timeslide = 0;
-		p.timerslide.run(); //on the timer's thread
+		p.timerslide.run(); //off the event thread, as the timer runs it
 		Phone.on(p, () -> {});
 		assertTrue(p.textpos > pos);
 		Phone.keys(p, '5');
