@@ -378,7 +378,7 @@ class ReadPlay extends Canvas implements Runnable {
 					unpack(txtfile, txthandle, zipdir, zipidx[this.numinzip],
 						true, false, false);
 					if (zipdir != null) {
-						int zipname = zipidx[this.numinzip] + 46;
+						int zipname = zipidx[this.numinzip] + pk0102size;
 						int i = Math.min(symnamemax - 1, getshort(zipdir, zipname - 18));
 						System.arraycopy(zipdir, zipname, getsym, zxcstart, i);
 						getsym[zxcstart + i] = 0;
@@ -504,7 +504,7 @@ class ReadPlay extends Canvas implements Runnable {
 
 	void delete(String path1, String[] filelist1, short[] fileidx1) {
 		try {
-			File.delete(path1 + filelist1[fileidx1[menupos - 1] & 0x3fff]);
+			File.delete(path1 + filelist1[fileidx1[menupos - 1] & f3ff]);
 		} catch (IOException e) {
 		}
 	}
@@ -651,7 +651,7 @@ class ReadPlay extends Canvas implements Runnable {
 				repaint();
 				serviceRepaints();
 				if (menunum == 0) {
-					unzip(path + filelist[fileidx[menupos - 1] & 0x3fff]);
+					unzip(path + filelist[fileidx[menupos - 1] & f3ff]);
 					filelist = null;
 				} else {
 					temps = soundlist[soundidx[menupos - 1] & f3ff];
@@ -1152,14 +1152,14 @@ class ReadPlay extends Canvas implements Runnable {
 			case '9':
 				if (menupos < 2) return;
 				if (menunum == 0 && filelist != null &&
-					filelist[fileidx[menupos - 1] & 0x3fff].toUpperCase().
+					filelist[fileidx[menupos - 1] & f3ff].toUpperCase().
 					endsWith(".ZIP")) {
 					fyesno = 2;
 					fmessage = 4;
 					break;
 				}
 				if (menunum == 2 && soundlist != null &&
-					((temps = soundlist[soundidx[menupos - 1] & 0x3fff].toUpperCase()).
+					((temps = soundlist[soundidx[menupos - 1] & f3ff].toUpperCase()).
 					endsWith(".ZIP") || temps.endsWith(".MP3"))) {
 					fyesno = 2;
 					fmessage = 4;
@@ -1251,7 +1251,7 @@ class ReadPlay extends Canvas implements Runnable {
 		int i = textpos;
 		if (i > 0) {
 			do {
-				x = ftab ? 6 : 0;
+				x = ftab ? tab : 0;
 				do {
 					if (fdelcr) {
 						if (text[i] == 13 && i - 2 > 0 && text[i - 2] == 13) {
@@ -1374,7 +1374,7 @@ class ReadPlay extends Canvas implements Runnable {
 	int getlastpos(int lastpos) {
 		int i, lastsym, k, spacecount = 0;
 		boolean lastwassym = false;
-		k = btab ? 6 : 0;
+		k = btab ? tab : 0;
 		for (i = lastpos - 1; k < height && ++i < textend - 1;) {
 			if (fdelcr) {
 				if (text[i] == 13 && i < textend - 3 && text[i + 2] == 13) {
@@ -1726,7 +1726,7 @@ class ReadPlay extends Canvas implements Runnable {
 			if (nn == 1) {
 				if (soundnuminzip > 0 && soundzipdir != null && soundnuminzip <= soundzipidx[0]) {
 					textout(menux + textsize(sign, line, 0), sy, soundzipdir,
-						soundzipidx[soundnuminzip] + 46, 0,
+						soundzipidx[soundnuminzip] + pk0102size, 0,
 						getshort(soundzipdir, soundzipidx[soundnuminzip] + 28)
 					);
 				}
@@ -1799,7 +1799,7 @@ class ReadPlay extends Canvas implements Runnable {
 					'\\', 0);
 			else
 				textout(semasx, semasy += fonsizey + 2,
-					list, idx[s] + 46, 0, getshort(list, idx[s] + 28));
+					list, idx[s] + pk0102size, 0, getshort(list, idx[s] + 28));
 		}
 		menuy = k + 1;
 		if (menupage != 0) {
@@ -1863,7 +1863,7 @@ class ReadPlay extends Canvas implements Runnable {
 				menupos = 1;
 			} else {
 				int ext = getlong(zipdir, zipidx[menupos - 1] +
-					46 + getshort(zipdir, zipidx[menupos - 1] + 28) - 4) | 0x20202020;
+					pk0102size + getshort(zipdir, zipidx[menupos - 1] + 28) - 4) | 0x20202020;
 				if (ext == 0x30387a2e || ext == 0x616e732e) { //z80 & sna
 					if (z80.mem == null) z80.loadrom();
 					if (fz128) {
@@ -2805,7 +2805,7 @@ class ReadPlay extends Canvas implements Runnable {
 			for (int k = 1;
 				 k <= soundzipidx[0] && File.spaceAvailable() >=
 					 getlong(soundzipdir, (i = soundzipidx[k]) + 24) + 10000; ++k) {
-				String entry = new String(soundzipdir, i + 46,
+				String entry = new String(soundzipdir, i + pk0102size,
 					getshort(soundzipdir, i + 28));
 				if (!staysinfolder(entry) || entry.endsWith("/")) continue; //a folder: made with its files
 				if ((outhandle = outfile.open(s + entry)) <= 0) break;

@@ -86,7 +86,7 @@ class Phone {
 		for (String name : path.split("/")) {
 			p.menupos = 1;
 			for (int i = 1; i <= p.fileidx[0]; ++i)
-				if (p.filelist[p.fileidx[i] & 0x3fff].equals(name)) p.menupos = i + 1;
+				if (p.filelist[p.fileidx[i] & ReadPlay.f3ff].equals(name)) p.menupos = i + 1;
 			keys(p, FIRE);
 		}
 	}
