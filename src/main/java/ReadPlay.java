@@ -52,6 +52,7 @@ class ReadPlay extends Canvas implements Runnable {
 	final static int MID = 0x44494D2E;
 	final static int keydelay = 300;	//задержка по тапу
 	final static int paramlength = 72;
+	final static int filerecsize = 4 + zaklmax*3;	//a file's record in the settings: name length, 0, number in zip, bookmarks
 	final static int tab = 6;		//пробелов до конца строки=-пробелу
 	final static int textrezerv = 2000;	//запас памяти для текста кодировки
 	final static int timemax = 1000*60*100;
@@ -2845,7 +2846,7 @@ class ReadPlay extends Canvas implements Runnable {
 		if (asave = offile == 0 && filename != null) {
 			offile = offsound;
 			offsound += (filenamepath + filename).length() +
-				1 + pk0506size;
+				1 + filerecsize;
 		}
 		if (soundname == null) soundnuminzip = l = 0;
 		else l = (soundnamepath + soundname).length() + 1;
@@ -2945,12 +2946,12 @@ class ReadPlay extends Canvas implements Runnable {
 		if (bstart) { //search the labels of the current file
 			s = tobytes((filenamepath + filename).toUpperCase());
 			l = s.length;
-			for (offile = paramlength; offile < offsound; offile += k + pk0506size)
+			for (offile = paramlength; offile < offsound; offile += k + filerecsize)
 				if ((k = b[offile] & 0xff) == l &&
-					b[offile + pk0506size - 6 + l] == s[l - 6] &&
-					b[offile + pk0506size - 7 + l] == s[l - 7] &&
+					b[offile + filerecsize - 6 + l] == s[l - 6] &&
+					b[offile + filerecsize - 7 + l] == s[l - 7] &&
 					b[offile + 2] == (byte) numinzip &&
-					memcmp(b, offile + pk0506size, s, 0, l) == 0 &&
+					memcmp(b, offile + filerecsize, s, 0, l) == 0 &&
 					b[offile + 3] == (byte) (numinzip >> 8)) {
 					getlabels(b, offile + 4);
 					return offile;
@@ -3015,7 +3016,7 @@ class ReadPlay extends Canvas implements Runnable {
 		if ((offile = getint3b(b, 4)) > 0) {
 			numinzip = getshort(b, offile + 2);
 			getlabels(b, offile + 4);
-			String ss = tostring(b, offile + pk0506size, (b[offile] & 0xff) - 1);
+			String ss = tostring(b, offile + filerecsize, (b[offile] & 0xff) - 1);
 			i = ss.lastIndexOf('/') + 1;
 			filenamepath = ss.substring(0, i);
 			filename = ss.substring(i);
