@@ -46,7 +46,7 @@ class ReadPlay extends Canvas implements Runnable {
 	final static int KEY_S65_UP = -13;
 	final static int menuxx = 8;		//start menu text x0
 	final static int menux0 = 3;
-	final static int menuy0 = 3;		//start menu text x0
+	final static int menuy0 = 3;		//start menu text y0
 	final static int tryloop = 20;
 	final static int staty = 14;
 	final static int MID = 0x44494D2E;
@@ -1367,8 +1367,8 @@ class ReadPlay extends Canvas implements Runnable {
 		}
 		if (fbigfont) for (i = 'a'; i < 'z' + 1; ++i) getsym[i] = (byte) (i - 0x40);
 		if (codepage != 1) {
-			getsym[0xf0] = '%';
-			getsym[0xf1] = 0x45;
+			getsym[0xf0] = 'E' - 0x20; //Ё, ё
+			getsym[0xf1] = 'e' - 0x20;
 		}
 	}
 
@@ -2122,13 +2122,13 @@ class ReadPlay extends Canvas implements Runnable {
 			break;
 		case 120:
 			switch (eyeguard) {
-			case 0: case 0x14:
+			case 0: case 20:
 				eyeguard += 5;
 				break;
-			case 0xA:case 0xF:
+			case 10: case 15:
 				break;
-			case 0x1E:
-				eyeguard = 0x3C;
+			case 30:
+				eyeguard = 60;
 				return;
 			default:
 				eyeguard = 0;
@@ -2156,7 +2156,7 @@ class ReadPlay extends Canvas implements Runnable {
 			break;
 		case 134:
 			fyesno = 10;
-			fmessage = 0x10;
+			fmessage = 16;
 			break;
 		case 135:
 			if (++txtbufshift > 4) txtbufshift = 0;
@@ -2850,7 +2850,7 @@ class ReadPlay extends Canvas implements Runnable {
 		}
 		if (soundname == null) soundnuminzip = l = 0;
 		else l = (soundnamepath + soundname).length() + 1;
-		byte[] b = {(byte) 'H', (byte) offsound, (byte) (offsound >> 8), (byte) (offsound >> 16),
+		byte[] b = {'H', (byte) offsound, (byte) (offsound >> 8), (byte) (offsound >> 16),
 			(byte) offile, (byte) (offile >> 8), (byte) (offile >> 16),
 			(byte) ((fdelcr ? 1 : 0) | (fperenos ? 2 : 0) |
 				(fshirina ? 4 : 0) | (ftab ? 8 : 0) | (fbigfont ? 16 : 0) |
@@ -3007,7 +3007,7 @@ class ReadPlay extends Canvas implements Runnable {
 
 		soundnuminzip = getshort(b, 30);
 		mhz = b[32] & 0xff;
-		zstep = b[34] == 0 ? (byte) 1 : b[34];
+		zstep = b[34] == 0 ? 1 : b[34];
 		txtbufsize = 1 << ((txtbufshift = b[35]) + 15);
 
 		System.arraycopy(b, 38, key, 0, key.length);
