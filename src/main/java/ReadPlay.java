@@ -379,9 +379,9 @@ class ReadPlay extends Canvas implements Runnable {
 					unpack(txtfile, txthandle, zipdir, zipidx[this.numinzip],
 						true, false, false);
 					if (zipdir != null) {
-						int zipname = zipidx[this.numinzip] + pk0102size;
-						int i = Math.min(symnamemax - 1, getshort(zipdir, zipname - 18));
-						System.arraycopy(zipdir, zipname, getsym, zxcstart, i);
+						int name = zipidx[this.numinzip] + pk0102size;
+						int i = Math.min(symnamemax - 1, getshort(zipdir, name - 18));
+						System.arraycopy(zipdir, name, getsym, zxcstart, i);
 						getsym[zxcstart + i] = 0;
 					}
 				}
@@ -503,9 +503,9 @@ class ReadPlay extends Canvas implements Runnable {
 		}
 	}
 
-	void delete(String path1, String[] filelist1, short[] fileidx1) {
+	void delete(String path, String[] list, short[] idx) {
 		try {
-			File.delete(path1 + filelist1[fileidx1[menupos - 1] & f3ff]);
+			File.delete(path + list[idx[menupos - 1] & f3ff]);
 		} catch (IOException e) {
 		}
 	}
@@ -584,7 +584,7 @@ class ReadPlay extends Canvas implements Runnable {
 		byte[] b;
 		int j = 0, k = (b = tobytes(findtext)).length - 1;
 		int l = textpos, m = textend - k;
-		boolean bfontsizex = fbigfont;
+		boolean bigfont = fbigfont;
 		fbigfont = true;
 		prepgetsym(0);
 		while (j < k) b[j] = getsym[b[j++] & 0xff];
@@ -594,13 +594,13 @@ class ReadPlay extends Canvas implements Runnable {
 				j = 1;
 				while (j < k && getsym[text[l + j] & 0xff] == b[j]) ++j;
 				if (j == k) {
-					fbigfont = bfontsizex;
+					fbigfont = bigfont;
 					prepgetsym(codepage);
 					gotos(l);
 					return;
 				}
 			}
-		fbigfont = bfontsizex;
+		fbigfont = bigfont;
 		prepgetsym(codepage);
 		menuexit(true);
 		bookscreen(textpos); //the message over the page it was asked on
@@ -1666,7 +1666,7 @@ class ReadPlay extends Canvas implements Runnable {
 			s.endsWith(".AMR") || s.endsWith(".MP3") || s.endsWith(".ACC");
 	}
 
-	short[] getidx(String path, String[] list, boolean fup) {
+	short[] getidx(String path, String[] list, boolean filesonly) {
 		int xx = 0;
 		short[] idx = new short[(list == null ? 1 : list.length + 1)];
 		if (idx.length > 1) {
@@ -1680,7 +1680,7 @@ class ReadPlay extends Canvas implements Runnable {
 							idx[++xx] = (short) (q | fzip);
 						else if (fshowidx || !list[q].toUpperCase().endsWith(
 							".IDX")) {
-							if (fup) {
+							if (filesonly) {
 								if (fshowmid ||
 									!issoundfile(list[q].toUpperCase())) {
 									idx[++xx] = (short) q;
@@ -1748,7 +1748,7 @@ class ReadPlay extends Canvas implements Runnable {
 	}
 
 	void showlist(String[] list, short[] idx) {
-		int i, k, s, semasx = menux, semasy = menuy0;
+		int i, k, s, sx = menux, sy = menuy0;
 		onpage = ((width - 6) / (fonsizey + 2)) - 1;
 		if (curfile != null && list != null) {
 			menupos = 1;
@@ -1760,18 +1760,18 @@ class ReadPlay extends Canvas implements Runnable {
 			}
 			curfile = null;
 		}
-		textout(semasx, semasy, sign, fonidx[fonidx[fonmax + 3] + 1], 0, 0); //a:
-		semasy += 2;
+		textout(sx, sy, sign, fonidx[fonidx[fonmax + 3] + 1], 0, 0); //a:
+		sy += 2;
 		if (menupos == 0) ++menupos;
 		menupage = ((menupos - 1) / onpage) * onpage;
 		s = menupage;
 		k = list != null && idx != null && list.length > 0 && idx.length > 0 ? idx[0] : 0;
 		for (i = 0; s <= k && i < onpage; ++s, ++i) {
 			if (s == 0)
-				textout(semasx, semasy += fonsizey + 2, slash, 0,
+				textout(sx, sy += fonsizey + 2, slash, 0,
 					'\\', 0);
 			else
-				textout(semasx, semasy += fonsizey + 2,
+				textout(sx, sy += fonsizey + 2,
 					tobytes(list[idx[s] & f3ff].toUpperCase()), 0,
 					(idx[s] & fdir) == 0 ? 0 : '\\', 0);
 		}
@@ -1786,20 +1786,20 @@ class ReadPlay extends Canvas implements Runnable {
 	}
 
 	void showzip(byte[] list, short[] idx, boolean up) {
-		int i, k, s, semasx = menux, semasy = menuy0;
+		int i, k, s, sx = menux, sy = menuy0;
 		onpage = ((width - 6) / (fonsizey + 2)) - 1;
-		textout(semasx, semasy, sign, fonidx[fonidx[fonmax + 3] + 1], 0, 0); //a:
-		semasy += 2;
+		textout(sx, sy, sign, fonidx[fonidx[fonmax + 3] + 1], 0, 0); //a:
+		sy += 2;
 		if (menupos == 0) ++menupos;
 		menupage = ((menupos - 1) / onpage) * onpage;
 		s = menupage;
 		k = idx[0];
 		for (i = 0; s <= k && i < onpage; ++s, ++i) {
 			if (s == 0)
-				textout(semasx, semasy += fonsizey + 2, slash, 0,
+				textout(sx, sy += fonsizey + 2, slash, 0,
 					'\\', 0);
 			else
-				textout(semasx, semasy += fonsizey + 2,
+				textout(sx, sy += fonsizey + 2,
 					list, idx[s] + pk0102size, 0, getshort(list, idx[s] + 28));
 		}
 		menuy = k + 1;
@@ -2551,12 +2551,12 @@ class ReadPlay extends Canvas implements Runnable {
 		sign[y] = (byte) chr2;
 	}
 
-	void nextsound(boolean oldsound) {
+	void nextsound(boolean next) {
 		short[] idx;
 		int n = 1, t, skip = soundnuminzip > 0 ? fdir : fdir | fzip; //a folder or a zip is no track
 		idx = soundnuminzip > 0 ? soundzipidx : soundidx;
 		if (idx == null) return;
-		if (oldsound) {
+		if (next) {
 			if (frnd) {
 				for (t = 0; t < tryloop; ++t) {
 					n = Math.abs(random.nextInt() % idx[0]) + 1;
@@ -2565,7 +2565,7 @@ class ReadPlay extends Canvas implements Runnable {
 			} else {
 				n = soundnamenum;
 				for (t = 0; t < tryloop; ++t) {
-					if (oldsound) ++n;
+					if (next) ++n;
 					else --n;
 					if (n > idx[0]) n = 1;
 					if (n < 1) n = idx[0];
