@@ -1514,8 +1514,9 @@ class ReadPlay extends Canvas implements Runnable {
 				return;
 			}
 			if (fmessage != 0) {
-				if (frotate) if (fc65) rotate2();
-				else rotate();
+				if (frotate)
+					if (fc65) rotate2();
+					else rotate();
 				if (lastcodepage != 0) prepgetsym(0);
 				message(sign, fonidx[fonidx[fonmax] + fmessage], 0, 3);
 				fmessage = 0;
@@ -1547,8 +1548,9 @@ class ReadPlay extends Canvas implements Runnable {
 						break;
 					default: showsystem();
 					}
-				} else if (frotate) if (fc65) rotate2();
-				else rotate();
+				} else if (frotate)
+					if (fc65) rotate2();
+					else rotate();
 				menucursor();
 			} else if (textpos != textcachepos) {
 				bookscreen(textpos);
